@@ -16,7 +16,8 @@ class BackgroundView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    private val imageUrl = "https://media.example/img/bg.jpg"
+    private val imageUrl = context.getSharedPreferences("unitv", Context.MODE_PRIVATE)
+        .getString("bg_url", "https://media.example/img/bg.jpg")!!
     private val cacheFileName = "bg_cached.png"
 
     init {
