@@ -15,7 +15,7 @@ class ExoPlayer : Player {
 
     private val handler = Handler(Looper.myLooper()!!)
     private val listeners = mutableListOf<Player.Listener>()
-    private var mediaSource: MediaSource? = null // a load's result is dropped once this changes
+    private var mediaSource: MediaSource? = null
     var playWhenReady = false
 
     fun addListener(listener: Player.Listener) = listeners.add(listener)
