@@ -50,11 +50,9 @@ class BackgroundView @JvmOverloads constructor(
                     applyBackground(cacheFile)
                 } else if (connection.responseCode == 200) {
                     // Baixar nova imagem e salvar no cache
-                    val input = connection.inputStream
-                    val output = FileOutputStream(cacheFile)
-                    input.copyTo(output)
-                    output.close()
-                    input.close()
+                    val part = File("$cacheFile.part")
+                    connection.inputStream.use { input -> FileOutputStream(part).use { input.copyTo(it) } }
+                    part.renameTo(cacheFile)
 
                     applyBackground(cacheFile)
                 } else {
