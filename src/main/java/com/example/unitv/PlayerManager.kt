@@ -17,6 +17,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
 
     private var player: ExoPlayer? = null
     private var isFallbackAttempted = false
+    private var listener: Player.Listener? = null
 
     var onPlaybackReady: (() -> Unit)? = null
     var onPlaybackError: ((String) -> Unit)? = null
@@ -29,6 +30,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
 
     fun playChannel(canal: LiveStream, user: String, pass: String, baseUrl: String) {
         player?.stop()
+        listener?.let { player?.removeListener(it) }
         // Reset for each channel so every new channel gets its own fallback try.
         isFallbackAttempted = false
 
@@ -82,7 +84,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
                     onPlaybackError?.invoke("Falha ao reproduzir, Canal em manutencao.")
                 }
             }
-        })
+        }.also { listener = it })
     }
 
     fun pause() {

@@ -6,10 +6,11 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.example.unitv.PlayerManager
+import com.example.unitv.models.LiveStream
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -30,7 +31,7 @@ class PlayerActivityTest {
     private var status = 200
     private val asked = CopyOnWriteArrayList<String>()
 
-    // Bound at once, so requests wait for start(). Its files never change.
+    // Bound at once, so requests wait for start(); its files never change.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") {
             val body = served[it.requestURI.path]
@@ -42,7 +43,9 @@ class PlayerActivityTest {
         }
     }
 
-    private fun launch() = "http://127.0.0.1:${server.address.port}".let { base ->
+    private val base = "http://127.0.0.1:${server.address.port}"
+
+    private fun launch() = run {
         getApplication().getSharedPreferences("unitv", 0).edit().putString("bg_url", "$base/bg").commit()
         val intent = Intent().putExtra("baseUrl", "$base/panel/").putExtra("user", "u").putExtra("pass", "p").putExtra("streamId", 7)
         Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
@@ -86,13 +89,17 @@ class PlayerActivityTest {
     )
 
     @Test
-    fun pausesAndResumesWithTheActivity() {
-        val controller = launch()
-        val player = controller.get().player()
-        controller.pause()
-        val paused = player.playWhenReady
-        controller.resume()
-        assertEquals(false to true, paused to player.playWhenReady)
+    fun switchingChannelsRetriesOnlyTheNewOne() {
+        PlayerManager(getApplication(), PlayerView(getApplication())).run { for (id in 7..8) playChannel(LiveStream(id), "u", "p", base) }
+        server.start()
+        idleUntil { asked.any { ".ts" in it } }
+        assertEquals(listOf("404 /live/u/p/8.ts"), asked.filter { ".ts" in it })
+    }
+
+    @Test
+    fun pausesAndResumesWithTheActivity() = launch().run {
+        val player = get().player()
+        assertEquals(false to true, pause().let { player.playWhenReady } to resume().let { player.playWhenReady })
     }
 
     @Test
@@ -105,7 +112,7 @@ class PlayerActivityTest {
             (view.background as BitmapDrawable?)?.bitmap?.let { "${it.width}x${it.height}" }
         }
         assertEquals(listOf(null, "7x5", "7x5", "7x5"), shown)
-        assertEquals(true, File(getApplication().cacheDir, "bg_cached.png").exists())
+        assertEquals(true, getApplication().cacheDir.resolve("bg_cached.png").exists())
         assertEquals(listOf("500 /bg", "200 /bg", "304 /bg", "500 /bg"), asked.filter { "/bg" in it })
     }
 }
